@@ -1,0 +1,46 @@
+package lorviren;
+
+import go.Seq;
+
+public final class BodyReader implements Seq.Proxy {
+    static {
+        // Force initialization of the proxy package
+        Lorviren.touch();
+    }
+
+    @Override public final int incRefnum() {
+        int refnum = ref.refnum;
+        Seq.incGoRef(refnum);
+        return refnum;
+    }
+
+    BodyReader(Seq.Ref ref) { this.ref = ref; }
+
+    public BodyReader() {
+        this.ref = __New();
+    }
+
+    private static native Seq.Ref __New();
+
+    public native long read(byte[] p0) throws Exception;
+
+    @Override public boolean equals(Object o) {
+        if (o == null || !(o instanceof BodyReader)) {
+            return false;
+        }
+        BodyReader that = (BodyReader)o;
+        return true;
+    }
+
+    @Override public int hashCode() {
+        return java.util.Arrays.hashCode(new Object[] {});
+    }
+
+    @Override public String toString() {
+        StringBuilder b = new StringBuilder();
+        b.append("BodyReader").append("{");
+        return b.append("}").toString();
+    }
+
+    private final Seq.Ref ref;
+}

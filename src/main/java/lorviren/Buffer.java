@@ -1,0 +1,48 @@
+package lorviren;
+
+import go.Seq;
+
+public final class Buffer implements Seq.Proxy {
+    static {
+        // Force initialization of the proxy package
+        Lorviren.touch();
+    }
+
+    @Override public final int incRefnum() {
+        int refnum = ref.refnum;
+        Seq.incGoRef(refnum);
+        return refnum;
+    }
+
+    Buffer(Seq.Ref ref) { this.ref = ref; }
+
+    public Buffer() {
+        this.ref = __New();
+    }
+
+    private static native Seq.Ref __New();
+
+    public native long length();
+
+    public native long write(byte[] p0, long p1, long p2) throws Exception;
+
+    @Override public boolean equals(Object o) {
+        if (o == null || !(o instanceof Buffer)) {
+            return false;
+        }
+        Buffer that = (Buffer)o;
+        return true;
+    }
+
+    @Override public int hashCode() {
+        return java.util.Arrays.hashCode(new Object[] {});
+    }
+
+    @Override public String toString() {
+        StringBuilder b = new StringBuilder();
+        b.append("Buffer").append("{");
+        return b.append("}").toString();
+    }
+
+    private final Seq.Ref ref;
+}
