@@ -9,18 +9,17 @@ public final class Buffer implements Seq.Proxy {
     }
 
     @Override public final int incRefnum() {
-        int refnum = ref.refnum;
-        Seq.incGoRef(refnum);
+        Seq.incGoRef(refnum, this);
         return refnum;
     }
 
-    Buffer(Seq.Ref ref) { this.ref = ref; }
+    Buffer(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
 
     public Buffer() {
-        this.ref = __New();
+        this.refnum = __New(); Seq.trackGoRef(refnum, this);
     }
 
-    private static native Seq.Ref __New();
+    private static native int __New();
 
     public native long length();
 
@@ -44,5 +43,5 @@ public final class Buffer implements Seq.Proxy {
         return b.append("}").toString();
     }
 
-    private final Seq.Ref ref;
+    private final int refnum;
 }

@@ -208,12 +208,11 @@ public abstract class Lorviren {
 
     private static final class proxyFileStorageTorrent implements Seq.Proxy, FileStorageTorrent {
         @Override public final int incRefnum() {
-                int refnum = ref.refnum;
-                Seq.incGoRef(refnum);
+                Seq.incGoRef(refnum, this);
                 return refnum;
         }
 
-        proxyFileStorageTorrent(Seq.Ref ref) { this.ref = ref; }
+        proxyFileStorageTorrent(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
 
         @Override public native void createZeroLengthFile(String path, String file) throws Exception;
 
@@ -225,17 +224,16 @@ public abstract class Lorviren {
 
         @Override public native long writeFileAt(String path, String file, byte[] buf, long off) throws Exception;
 
-        private final Seq.Ref ref;
+        private final int refnum;
     }
 
     private static final class proxyMetainfoBuilder implements Seq.Proxy, MetainfoBuilder {
         @Override public final int incRefnum() {
-                int refnum = ref.refnum;
-                Seq.incGoRef(refnum);
+                Seq.incGoRef(refnum, this);
                 return refnum;
         }
 
-        proxyMetainfoBuilder(Seq.Ref ref) { this.ref = ref; }
+        proxyMetainfoBuilder(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
 
         @Override public native long filesCount() throws Exception;
 
@@ -249,7 +247,7 @@ public abstract class Lorviren {
 
         @Override public native String root();
 
-        private final Seq.Ref ref;
+        private final int refnum;
     }
 
 }

@@ -9,18 +9,17 @@ public final class MultipartReader implements Seq.Proxy {
     }
 
     @Override public final int incRefnum() {
-        int refnum = ref.refnum;
-        Seq.incGoRef(refnum);
+        Seq.incGoRef(refnum, this);
         return refnum;
     }
 
-    MultipartReader(Seq.Ref ref) { this.ref = ref; }
+    MultipartReader(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
 
     public MultipartReader() {
-        this.ref = __New();
+        this.refnum = __New(); Seq.trackGoRef(refnum, this);
     }
 
-    private static native Seq.Ref __New();
+    private static native int __New();
 
     public native long read(byte[] p0) throws Exception;
 
@@ -42,5 +41,5 @@ public final class MultipartReader implements Seq.Proxy {
         return b.append("}").toString();
     }
 
-    private final Seq.Ref ref;
+    private final int refnum;
 }

@@ -9,18 +9,17 @@ public final class WebSeedUrl implements Seq.Proxy {
     }
 
     @Override public final int incRefnum() {
-        int refnum = ref.refnum;
-        Seq.incGoRef(refnum);
+        Seq.incGoRef(refnum, this);
         return refnum;
     }
 
-    WebSeedUrl(Seq.Ref ref) { this.ref = ref; }
+    WebSeedUrl(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
 
     public WebSeedUrl() {
-        this.ref = __New();
+        this.refnum = __New(); Seq.trackGoRef(refnum, this);
     }
 
-    private static native Seq.Ref __New();
+    private static native int __New();
 
     public final native String getUrl();
     public final native void setUrl(String v);
@@ -73,5 +72,5 @@ public final class WebSeedUrl implements Seq.Proxy {
         return b.append("}").toString();
     }
 
-    private final Seq.Ref ref;
+    private final int refnum;
 }
