@@ -1,6 +1,5 @@
 #!/bin/sh
-# Run by Maven before it compiles: the gobind glue, target/lib/libgojni.so, and in
-# target/gobind/java the Java sources, generated ones for what src/main/java lacks.
+# Run by Maven first: gobind glue, target/lib/libgojni.so, all Java sources in target/gobind/java.
 set -e
 cd "$(dirname "$0")"
 T=$PWD/target

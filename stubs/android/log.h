@@ -1,5 +1,4 @@
-/* Stand-in for the Android NDK's <android/log.h>, which the gobind glue
-   includes: off Android its log lines go to standard error. */
+/* Stand-in for the Android NDK's log header: the glue's log lines go to standard error. */
 #pragma once
 #include <stdio.h>
 enum { ANDROID_LOG_INFO = 4, ANDROID_LOG_FATAL = 7 };

@@ -1,5 +1,4 @@
-// Package lorviren is the Go half of the Lorviren binding: gobind turns it into
-// the Java class lorviren.Lorviren. The BitTorrent work is done by anacrolix/torrent.
+// Package lorviren is the Go half of the gobind binding Lorviren; anacrolix/torrent is its engine.
 package lorviren
 
 import (
@@ -25,6 +24,15 @@ import (
 	"github.com/anacrolix/torrent/metainfo"
 	"github.com/anacrolix/torrent/storage"
 	"golang.org/x/time/rate"
+)
+
+const (
+	PieceEmpty int32 = iota
+	PieceComplete
+	PieceChecking
+	PiecePartial
+	PieceWriting
+	PieceUnpended
 )
 
 const (
@@ -91,7 +99,7 @@ type MetainfoBuilder interface {
 	Root() string
 }
 
-// Buffer takes Length bytes from a caller's readFileAt, as Java's OutputStream.write gives them.
+// Buffer takes the Length bytes that a caller's readFileAt writes.
 type Buffer struct {
 	b []byte
 	n int
@@ -108,14 +116,10 @@ func (b *Buffer) Write(p []byte, off, n int) (int, error) {
 	return n, nil
 }
 
-// BodyReader and MultipartReader read web seeds' responses.
-type BodyReader struct{ r io.Reader }
+// BodyReader and MultipartReader are for web seeds.
+type BodyReader struct{}
 
-func (b *BodyReader) Read(p []byte) (int, error) { return b.r.Read(p) }
-
-type MultipartReader struct{ r io.Reader }
-
-func (m *MultipartReader) Read(p []byte) (int, error) { return m.r.Read(p) }
+type MultipartReader struct{}
 
 // tor is a torrent added here: its file i is names[i] in dir, kept by fs.
 type tor struct {
@@ -126,7 +130,7 @@ type tor struct {
 	lens                       []int64
 	names                      []string
 	active, queued             bool
-	order                      int
+	order, cell                int
 	doneAt                     time.Time
 	done, downloading, seeding int64
 }
@@ -144,15 +148,13 @@ var (
 	down, up  = rate.NewLimiter(rate.Inf, 1<<16), rate.NewLimiter(rate.Inf, 1<<16)
 )
 
-var fileStorage FileStorageTorrent = osFiles{}
-
 func set(err error) bool { lastErr = err; return err == nil }
 
 func lock() func() { mu.Lock(); return mu.Unlock }
 
 func get(idx int) *tor { defer lock()(); return tors[idx] }
 
-// Create starts the engine; o is the folder it keeps its own state in.
+// Create starts the engine, which keeps its own state in the folder o.
 func Create(o string) bool {
 	c := torrent.NewDefaultClientConfig()
 	c.DataDir, c.Seed, c.NoDHT, c.NoDefaultPortForwarding = o, true, true, true
@@ -220,7 +222,7 @@ func Resume() {
 
 func Paused() bool { return pausedSet != nil }
 
-// listenPorts is what the engine listens on, read again after RefreshPort seconds.
+// listenPorts is read again RefreshPort seconds after the last time.
 func listenPorts() []string {
 	if time.Since(portsAt) >= time.Duration(RefreshPort)*time.Second {
 		ports, portsAt = nil, time.Now()
@@ -272,9 +274,9 @@ func load(b []byte, err error) (*metainfo.MetaInfo, error) {
 	return metainfo.Load(bytes.NewReader(b))
 }
 
-// add adds mi, or else the magnet m, with data in dir and the files skip unselected.
+// add adds mi, or else magnet m, with data in dir and the files skip unselected.
 func add(dir string, mi *metainfo.MetaInfo, m string, skip []int, err error) int {
-	t, spec, isNew := &tor{mi: mi, dir: dir, fs: fileStorage}, &torrent.TorrentSpec{}, false
+	t, spec, isNew := &tor{mi: mi, dir: dir, fs: osFiles{}}, &torrent.TorrentSpec{}, false
 	if err == nil && mi != nil {
 		spec, err = torrent.TorrentSpecFromMetaInfoErr(mi)
 	} else if err == nil {
@@ -402,8 +404,8 @@ func files(t *tor) []*torrent.File {
 
 func complete(t *tor) bool { d, l := pending(t); return t.Info() != nil && d == l }
 
-// schedule lets ActiveCount started torrents download, queues the rest, sends one idle
-// for QueueTimeout seconds to the back, and counts the seconds spent; mu is held.
+// schedule lets ActiveCount torrents download, queues the rest, sends one idle for
+// QueueTimeout seconds to the back and counts the seconds spent; mu is held.
 func schedule() {
 	var q []*tor
 	for _, t := range tors {
@@ -526,6 +528,38 @@ func TorrentPieceLength(idx int) int64 { return get(idx).Info().PieceLength }
 
 func TorrentPiecesCount(idx int) int { return get(idx).NumPieces() }
 
+func TorrentPiecesCompactCount(idx, size int) int {
+	t := get(idx)
+	t.cell = size
+	return (t.NumPieces() + size - 1) / size
+}
+
+func TorrentPiecesCompact(idx, i int) int32 {
+	t, n, done, unpended := get(idx), 0, 0, 0
+	for p := i * t.cell; p < min(t.NumPieces(), (i+1)*t.cell); p++ {
+		switch s := t.PieceState(p); {
+		case s.Checking:
+			return PieceChecking
+		case s.Partial:
+			return PieceWriting
+		case s.Complete:
+			done++
+		case s.Priority == torrent.PiecePriorityNone:
+			unpended++
+		}
+		n++
+	}
+	switch {
+	case done == n:
+		return PieceComplete
+	case done > 0:
+		return PiecePartial
+	case unpended == n:
+		return PieceUnpended
+	}
+	return PieceEmpty
+}
+
 func prio(v bool) torrent.PiecePriority {
 	if v {
 		return torrent.PiecePriorityNormal
@@ -565,7 +599,7 @@ func TorrentFileDeleteUnselected(idx int) {
 
 func (t *tor) top() string { s, _, _ := strings.Cut(t.names[0], "/"); return s }
 
-// rename renames o to n on disk, and the files in it.
+// rename renames the file or folder o to n.
 func (t *tor) rename(o, n string) bool {
 	ok := set(t.fs.Rename(t.dir, o, n))
 	for i, f := range t.names {
@@ -592,9 +626,6 @@ func TorrentRename(idx int, name string) bool {
 
 func TorrentSetName(idx int, name string) { get(idx).name = name }
 
-// TorrentStorageSet keeps the data of torrents added next in s (in local files for null).
-func TorrentStorageSet(s FileStorageTorrent) { fileStorage = cmp.Or(s, FileStorageTorrent(osFiles{})) }
-
 type osFiles struct{}
 
 func (osFiles) CreateZeroLengthFile(p, file string) error {
@@ -613,8 +644,8 @@ func (osFiles) ReadFileAt(p, file string, b *Buffer, off int64) (int, error) {
 
 func (osFiles) Remove(p, file string) error { return os.Remove(filepath.Join(p, file)) }
 
-func (osFiles) Rename(p, oldPath, newPath string) error {
-	return os.Rename(filepath.Join(p, oldPath), filepath.Join(p, newPath))
+func (osFiles) Rename(p, o, n string) error {
+	return os.Rename(filepath.Join(p, o), filepath.Join(p, n))
 }
 
 func (osFiles) WriteFileAt(p, file string, b []byte, off int64) (int, error) {

@@ -24,7 +24,6 @@ public class LorvirenTest {
 		if (seeder != null) seeder.destroy();
 	}
 
-	/** A folder of a.bin (100000 bytes) and sub/b.txt. */
 	Path folder(String name) throws IOException {
 		Path f = dir.resolve(name);
 		Files.write(Files.createDirectories(f.resolve("sub")).resolve("b.txt"), name.getBytes());
@@ -35,7 +34,7 @@ public class LorvirenTest {
 		return addTorrentFromBytes(dir.toString(), createTorrentFile(f.toString()));
 	}
 
-	/** The magnet of f, which the example seeds in another process. */
+	/** The magnet of f, seeded by the example in another process. */
 	String seed(Path f) throws IOException {
 		seeder = new ProcessBuilder("java", "-Djava.library.path=target/lib", "-cp", System.getProperty("java.class.path"),
 				"example.Example", f.toString()).start();
@@ -47,9 +46,6 @@ public class LorvirenTest {
 	}
 
 	@Test public void engineListensOrSaysWhyNot() throws Exception {
-		close();
-		setBindAddr("127.0.0.1:0");
-		assertTrue(create(dir.toString()));
 		assertTrue(port(0).endsWith(listenAddr()));
 		assertTrue(portCheck());
 		try (ServerSocket taken = new ServerSocket(0)) {
@@ -68,8 +64,7 @@ public class LorvirenTest {
 		pause();
 		assertFalse(torrentActive(t));
 		resume();
-		assertTrue(torrentActive(t));
-		assertFalse(torrentActive(u));
+		assertTrue(torrentActive(t) && !torrentActive(u));
 	}
 
 	@Test public void addsFourWays() throws Exception {
@@ -123,7 +118,6 @@ public class LorvirenTest {
 		until(() -> torrentStatus(b) == StatusDownloading);
 		assertEquals(StatusQueued, torrentStatus(a));
 		setActiveCount(3);
-		setQueueTimeout(60);
 	}
 
 	@Test public void details() throws Exception {
@@ -135,6 +129,22 @@ public class LorvirenTest {
 		until(() -> torrentPendingBytesCompleted(t) == 100001);
 		assertNull(createTorrentFile(dir.resolve("none").toString()));
 		assertNotEquals("", error());
+	}
+
+	@Test public void compactsPieceStates() throws Exception {
+		Path f = folder("c");
+		long t = made(f), u = addTorrentFromBytes(dir.resolve("none").toString(), createTorrentFile(folder("e").toString()));
+		until(() -> pendingCompleted(t));
+		Files.delete(f.resolve("sub/b.txt"));
+		checkTorrent(t);
+		until(() -> torrentPiecesCompactCount(t, 7) == 1 && torrentPiecesCompact(t, 0) == PiecePartial);
+		torrentPiecesCompactCount(t, 1);
+		assertEquals(PieceComplete, torrentPiecesCompact(t, 0));
+		torrentPiecesCompactCount(u, 7);
+		startTorrent(u);
+		until(() -> torrentPiecesCompact(u, 0) == PieceEmpty);
+		torrentFilesCheckAll(u, false);
+		assertEquals(PieceUnpended, torrentPiecesCompact(u, 0));
 	}
 
 	@Test public void selectsAndDeletesUnselected() throws Exception {
