@@ -375,11 +375,9 @@ func GetTorrent(idx int) []byte {
 	t := get(idx)
 	if t.Info() == nil {
 		return nil
-	} else if t.mi == nil {
-		mi := t.Metainfo()
-		t.mi = &mi
 	}
-	return metaBytes(t.mi)
+	mi := t.Metainfo()
+	return metaBytes(cmp.Or(t.mi, &mi))
 }
 
 func start(t *tor) {
