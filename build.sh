@@ -1,5 +1,5 @@
 #!/bin/sh
-# Run by Maven first: gobind glue, target/lib/libgojni.so, all Java sources in target/gobind/java.
+# Run by Maven first: the gobind glue, target/lib/libgojni.so, the Java in target/gobind/java.
 set -e
 cd "$(dirname "$0")"
 T=$PWD/target

@@ -1,4 +1,4 @@
-// Package lorviren is the Go half of the gobind binding Lorviren; anacrolix/torrent is its engine.
+// Package lorviren is the Go side of Lorviren; its engine is anacrolix/torrent.
 package lorviren
 
 import (
@@ -14,7 +14,6 @@ import (
 	"path"
 	"path/filepath"
 	"slices"
-	"strconv"
 	"strings"
 	"sync"
 	"time"
@@ -71,10 +70,7 @@ type Peer struct {
 
 type StatsTorrent struct{ Downloaded, Uploaded, Downloading, Seeding int64 }
 
-type Tracker struct {
-	Addr, Error string
-	Peers       int
-}
+type Tracker struct{}
 
 type WebSeedUrl struct {
 	Url        string
@@ -90,16 +86,7 @@ type FileStorageTorrent interface {
 	WriteFileAt(path, file string, buf []byte, off int64) (int, error)
 }
 
-type MetainfoBuilder interface {
-	FilesCount() (int, error)
-	FilesLength(idx int) int64
-	FilesName(idx int) string
-	Name() string
-	ReadFileAt(name string, buf *Buffer, off int64) (int, error)
-	Root() string
-}
-
-// Buffer takes the Length bytes that a caller's readFileAt writes.
+// Buffer takes the Length bytes that a ReadFileAt writes.
 type Buffer struct {
 	b []byte
 	n int
@@ -116,7 +103,7 @@ func (b *Buffer) Write(p []byte, off, n int) (int, error) {
 	return n, nil
 }
 
-// BodyReader and MultipartReader are for web seeds.
+// For web seeds.
 type BodyReader struct{}
 
 type MultipartReader struct{}
@@ -124,13 +111,16 @@ type MultipartReader struct{}
 // tor is a torrent added here: its file i is names[i] in dir, kept by fs.
 type tor struct {
 	*torrent.Torrent
-	mi                         *metainfo.MetaInfo
-	dir, name                  string
-	fs                         FileStorageTorrent
-	lens                       []int64
-	names                      []string
+	mi        *metainfo.MetaInfo
+	dir, name string
+	fs        FileStorageTorrent
+	lens      []int64
+	names     []string
+	peers     []*torrent.PeerConn
+	cell      int
+
 	active, queued             bool
-	order, cell                int
+	order                      int
 	doneAt                     time.Time
 	done, downloading, seeding int64
 }
@@ -143,6 +133,7 @@ var (
 	seq       int
 	pausedSet []*tor
 	announces [][]string
+	callers   FileStorageTorrent
 	ports     []string
 	portsAt   time.Time
 	down, up  = rate.NewLimiter(rate.Inf, 1<<16), rate.NewLimiter(rate.Inf, 1<<16)
@@ -238,7 +229,7 @@ func PortCount() int { return len(listenPorts()) }
 func Port(i int) string { return listenPorts()[i] }
 
 func PortCheck() (bool, error) {
-	c, err := net.Dial("tcp", net.JoinHostPort("localhost", strconv.Itoa(client.LocalPort())))
+	c, err := net.Dial("tcp", ListenAddr())
 	if err == nil {
 		c.Close()
 	}
@@ -254,31 +245,21 @@ func SetDefaultAnnouncesList(v string) {
 
 func CreateTorrentFile(p string) []byte {
 	var info metainfo.Info
-	mi := &metainfo.MetaInfo{AnnounceList: announces, CreatedBy: "Lorviren", CreationDate: time.Now().Unix()}
-	err := info.BuildFromFilePath(p)
-	if err == nil {
-		mi.InfoBytes, err = bencode.Marshal(info)
-	}
-	if !set(err) {
+	if !set(info.BuildFromFilePath(p)) {
 		return nil
 	}
-	return metaBytes(mi)
+	return metaBytes(&metainfo.MetaInfo{AnnounceList: announces, CreatedBy: "Lorviren", CreationDate: time.Now().Unix(), InfoBytes: bencode.MustMarshal(info)})
 }
 
 func metaBytes(mi *metainfo.MetaInfo) []byte { var b bytes.Buffer; mi.Write(&b); return b.Bytes() }
 
-func load(b []byte, err error) (*metainfo.MetaInfo, error) {
-	if err != nil {
-		return nil, err
-	}
-	return metainfo.Load(bytes.NewReader(b))
-}
-
-// add adds mi, or else magnet m, with data in dir and the files skip unselected.
-func add(dir string, mi *metainfo.MetaInfo, m string, skip []int, err error) int {
-	t, spec, isNew := &tor{mi: mi, dir: dir, fs: osFiles{}}, &torrent.TorrentSpec{}, false
-	if err == nil && mi != nil {
-		spec, err = torrent.TorrentSpecFromMetaInfoErr(mi)
+// add adds the metainfo in b, or else magnet m, with data in dir and the files skip unselected.
+func add(dir string, b []byte, m string, skip []int, err error) int {
+	t, spec, isNew := &tor{dir: dir, fs: cmp.Or[FileStorageTorrent](callers, osFiles{})}, &torrent.TorrentSpec{}, false
+	if err == nil && b != nil {
+		if t.mi, err = metainfo.Load(bytes.NewReader(b)); err == nil {
+			spec, err = torrent.TorrentSpecFromMetaInfoErr(t.mi)
+		}
 	} else if err == nil {
 		if spec, err = torrent.TorrentSpecFromMagnetUri(m); err == nil && spec.InfoHash.IsZero() && !spec.InfoHashV2.Ok {
 			err = errors.New("no infohash in magnet")
@@ -303,7 +284,7 @@ func add(dir string, mi *metainfo.MetaInfo, m string, skip []int, err error) int
 			f.SetPriority(prio(!slices.Contains(skip, i)))
 		}
 	}
-	if mi == nil {
+	if t.mi == nil {
 		go sel()
 	} else {
 		sel()
@@ -315,23 +296,22 @@ func add(dir string, mi *metainfo.MetaInfo, m string, skip []int, err error) int
 }
 
 func AddTorrent(p string) int {
-	mi, err := load(os.ReadFile(p))
-	return add(filepath.Dir(p), mi, "", nil, err)
+	b, err := os.ReadFile(p)
+	return add(filepath.Dir(p), b, "", nil, err)
 }
 
 func AddTorrentFromBytes(p string, buf []byte) int {
-	mi, err := load(buf, nil)
-	return add(p, mi, "", nil, err)
+	return add(p, buf, "", nil, nil)
 }
 
 func AddTorrentFromURL(url, targetPath string) int {
 	r, err := http.Get(url)
-	var mi *metainfo.MetaInfo
+	var b []byte
 	if err == nil {
 		defer r.Body.Close()
-		mi, err = load(io.ReadAll(r.Body))
+		b, err = io.ReadAll(r.Body)
 	}
-	return add(targetPath, mi, "", nil, err)
+	return add(targetPath, b, "", nil, err)
 }
 
 func AddMagnet(magnet, dir string) int { return add(dir, nil, magnet, nil, nil) }
@@ -359,12 +339,8 @@ func SaveTorrent(idx int) []byte {
 
 func LoadTorrent(p string, buf []byte) int {
 	var s saved
-	var mi *metainfo.MetaInfo
 	err := json.Unmarshal(buf, &s)
-	if err == nil && s.Meta != nil {
-		mi, err = load(s.Meta, nil)
-	}
-	idx := add(p, mi, s.Magnet, s.Skip, err)
+	idx := add(p, s.Meta, s.Magnet, s.Skip, err)
 	if idx >= 0 {
 		TorrentSetName(idx, s.Name)
 	}
@@ -558,6 +534,16 @@ func TorrentPiecesCompact(idx, i int) int32 {
 	return PieceEmpty
 }
 
+// TorrentPeersCount takes the list that TorrentPeers reads.
+func TorrentPeersCount(idx int) int { t := get(idx); t.peers = t.PeerConns(); return len(t.peers) }
+
+func TorrentPeers(idx, i int) *Peer {
+	c := get(idx).peers[i]
+	n, _ := c.PeerClientName.Load().(string)
+	s := c.Stats()
+	return &Peer{c.RemoteAddr.String(), n, s.BytesReadData.Int64(), s.BytesWrittenData.Int64()}
+}
+
 func prio(v bool) torrent.PiecePriority {
 	if v {
 		return torrent.PiecePriorityNormal
@@ -623,6 +609,9 @@ func TorrentRename(idx int, name string) bool {
 }
 
 func TorrentSetName(idx int, name string) { get(idx).name = name }
+
+// TorrentStorageSet keeps the data of torrents added later in s (in local files when s is nil).
+func TorrentStorageSet(s FileStorageTorrent) { callers = s }
 
 type osFiles struct{}
 

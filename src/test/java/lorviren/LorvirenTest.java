@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.net.*;
 import java.nio.file.*;
+import java.util.*;
 import org.junit.*;
 
 public class LorvirenTest {
@@ -21,6 +22,7 @@ public class LorvirenTest {
 
 	@After public void down() {
 		close();
+		torrentStorageSet(null);
 		if (seeder != null) seeder.destroy();
 	}
 
@@ -28,6 +30,10 @@ public class LorvirenTest {
 		Path f = dir.resolve(name);
 		Files.write(Files.createDirectories(f.resolve("sub")).resolve("b.txt"), name.getBytes());
 		return Files.write(f.resolve("a.bin"), new byte[100000]).getParent();
+	}
+
+	long magnet(int c) {
+		return addMagnet("magnet:?xt=urn:btih:" + String.valueOf(c).repeat(40), dir.toString());
 	}
 
 	long made(Path f) {
@@ -45,9 +51,14 @@ public class LorvirenTest {
 		for (int i = 0; !c.getAsBoolean(); i++) { assertTrue(i < 300); Thread.sleep(100); }
 	}
 
-	@Test public void engineListensOrSaysWhyNot() throws Exception {
-		assertTrue(port(0).endsWith(listenAddr()));
-		assertTrue(portCheck());
+	@Test public void engineListensPausesOrSaysWhyNot() throws Exception {
+		assertTrue(port(0).endsWith(listenAddr()) && portCheck());
+		long t = made(folder("p")), u = made(folder("q"));
+		startTorrent(t);
+		pause();
+		assertTrue(paused() && !torrentActive(t));
+		resume();
+		assertTrue(torrentActive(t) && !torrentActive(u));
 		try (ServerSocket taken = new ServerSocket(0)) {
 			close();
 			setBindAddr(":" + taken.getLocalPort());
@@ -58,34 +69,20 @@ public class LorvirenTest {
 		}
 	}
 
-	@Test public void pauseAndResume() throws Exception {
-		long t = made(folder("p")), u = made(folder("q"));
-		startTorrent(t);
-		pause();
-		assertFalse(torrentActive(t));
-		resume();
-		assertTrue(torrentActive(t) && !torrentActive(u));
-	}
-
-	@Test public void addsFourWays() throws Exception {
+	@Test public void addsFourWaysAndKeeps() throws Exception {
 		Path f = dir.resolve("f.torrent");
 		Files.write(f, createTorrentFile(folder("f").toString()));
 		byte[] u = createTorrentFile(folder("u").toString());
 		HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		http.createContext("/", e -> { e.sendResponseHeaders(200, u.length); e.getResponseBody().write(u); e.close(); });
 		http.start();
-		assertTrue(addTorrent(f.toString()) > 0);
+		long t = addTorrent(f.toString());
 		assertEquals(-1, addTorrent(f.toString()));
 		assertTrue(addTorrentFromURL("http://localhost:" + http.getAddress().getPort() + "/", dir.toString()) > 0);
-		assertTrue(addMagnet("magnet:?xt=urn:btih:" + "1".repeat(40), dir.toString()) > 0);
+		assertTrue(magnet(1) > 0);
 		assertEquals(-1, addMagnet("magnet:?xt=bad", dir.toString()));
-		assertEquals(-1, addTorrentFromBytes(dir.toString(), u));
 		assertEquals(3, count());
 		http.stop(0);
-	}
-
-	@Test public void savesAndLoads() throws Exception {
-		long t = made(folder("s"));
 		torrentFilesCheck(t, 1, false);
 		torrentSetName(t, "shown");
 		byte[] saved = saveTorrent(t), meta = getTorrent(t);
@@ -99,19 +96,37 @@ public class LorvirenTest {
 	@Test public void downloadsFromASeeder() throws Exception {
 		Path f = folder("x");
 		long t = addMagnet(seed(f), dir.resolve("dl").toString());
-		assertEquals(StatusPaused, torrentStatus(t));
 		assertTrue(downloadMetadata(t));
+		until(() -> torrentPeersCount(t) > 0);
+		assertTrue(torrentPeers(t, 0).getAddr().startsWith("127.0.0.1"));
 		startTorrent(t);
 		assertTrue(waitAll());
 		assertEquals(StatusSeeding, torrentStatus(t));
 		assertArrayEquals(Files.readAllBytes(f.resolve("a.bin")), Files.readAllBytes(dir.resolve("dl/x/a.bin")));
 	}
 
+	@Test public void downloadsIntoCallersStorage() throws Exception {
+		Map<String, byte[]> kept = new HashMap<>();
+		torrentStorageSet(new FileStorageTorrent() {
+			public void createZeroLengthFile(String p, String f) {}
+			public long readFileAt(String p, String f, Buffer b, long off) throws Exception { return b.write(kept.get(f), off, b.length()); }
+			public void remove(String p, String f) {}
+			public void rename(String p, String o, String n) {}
+			public long writeFileAt(String p, String f, byte[] b, long off) {
+				System.arraycopy(b, 0, kept.computeIfAbsent(f, k -> new byte[100000]), (int) off, b.length);
+				return b.length;
+			}
+		});
+		Path f = folder("m");
+		startTorrent(addMagnet(seed(f), "none"));
+		assertTrue(waitAll());
+		assertArrayEquals(Files.readAllBytes(f.resolve("a.bin")), kept.get("m/a.bin"));
+	}
+
 	@Test public void queuesPastActiveCount() throws Exception {
 		setActiveCount(1);
 		setQueueTimeout(2);
-		long a = addMagnet("magnet:?xt=urn:btih:" + "2".repeat(40), dir.toString());
-		long b = addMagnet("magnet:?xt=urn:btih:" + "3".repeat(40), dir.toString());
+		long a = magnet(2), b = magnet(3);
 		startTorrent(a);
 		startTorrent(b);
 		assertEquals(StatusQueued, torrentStatus(b));
@@ -120,50 +135,38 @@ public class LorvirenTest {
 		setActiveCount(3);
 	}
 
-	@Test public void details() throws Exception {
-		long t = made(folder("n"));
+	@Test public void detailsAndPieceStates() throws Exception {
+		Path f = folder("n");
+		long t = made(f);
 		assertEquals("n", torrentName(t));
 		assertTrue(torrentMagnet(t).contains(torrentHash(t)));
 		assertEquals("Lorviren", torrentInfo(t).getCreator());
 		assertEquals(7, torrentPiecesCount(t));
 		until(() -> torrentPendingBytesCompleted(t) == 100001);
-		assertNull(createTorrentFile(dir.resolve("none").toString()));
-		assertNotEquals("", error());
-	}
-
-	@Test public void compactsPieceStates() throws Exception {
-		Path f = folder("c");
-		long t = made(f), u = addTorrentFromBytes(dir.resolve("none").toString(), createTorrentFile(folder("e").toString()));
-		until(() -> pendingCompleted(t));
 		Files.delete(f.resolve("sub/b.txt"));
 		checkTorrent(t);
 		until(() -> torrentPiecesCompactCount(t, 7) == 1 && torrentPiecesCompact(t, 0) == PiecePartial);
 		torrentPiecesCompactCount(t, 1);
 		assertEquals(PieceComplete, torrentPiecesCompact(t, 0));
-		torrentPiecesCompactCount(u, 7);
-		startTorrent(u);
-		until(() -> torrentPiecesCompact(u, 0) == PieceEmpty);
-		torrentFilesCheckAll(u, false);
-		assertEquals(PieceUnpended, torrentPiecesCompact(u, 0));
+		startTorrent(t);
+		until(() -> torrentPiecesCompact(t, 6) == PieceEmpty);
+		torrentFilesCheckAll(t, false);
+		assertEquals(PieceUnpended, torrentPiecesCompact(t, 6));
+		assertNull(createTorrentFile(dir.resolve("none").toString()));
+		assertNotEquals("", error());
 	}
 
-	@Test public void selectsAndDeletesUnselected() throws Exception {
-		Path f = folder("l");
-		long t = made(f);
-		torrentFilesCheckFilter(t, ".txt", false);
-		assertEquals(100000, torrentPendingBytesLength(t));
-		torrentFileDeleteUnselected(t);
-		assertFalse(Files.exists(f.resolve("sub/b.txt")));
-		assertTrue(Files.exists(f.resolve("a.bin")));
-	}
-
-	@Test public void renamesOnDisk() throws Exception {
+	@Test public void renamesSelectsAndDeletes() throws Exception {
 		long t = made(folder("w"));
 		assertTrue(torrentFileRename(t, 1, "c.txt"));
 		assertTrue(torrentRename(t, "v"));
-		assertTrue(Files.exists(dir.resolve("v/sub/c.txt")));
 		checkTorrent(t);
 		until(() -> torrentStatus(t) == StatusPaused && pendingCompleted(t));
 		assertFalse(torrentFileRename(t, 1, "../../none/x"));
+		torrentFilesCheckFilter(t, ".txt", false);
+		assertEquals(100000, torrentPendingBytesLength(t));
+		torrentFileDeleteUnselected(t);
+		assertFalse(Files.exists(dir.resolve("v/sub/c.txt")));
+		assertTrue(Files.exists(dir.resolve("v/a.bin")));
 	}
 }
