@@ -329,7 +329,7 @@ type saved struct {
 func SaveTorrent(idx int) []byte {
 	s := saved{GetTorrent(idx), TorrentMagnet(idx), TorrentName(idx), nil}
 	for i, f := range files(get(idx)) {
-		if f.Priority() == torrent.PiecePriorityNone {
+		if !selected(f) {
 			s.Skip = append(s.Skip, i)
 		}
 	}
@@ -487,7 +487,7 @@ func TorrentBytesLength(idx int) int64 { return get(idx).Length() }
 
 func pending(t *tor) (d, l int64) {
 	for _, f := range files(t) {
-		if f.Priority() != torrent.PiecePriorityNone {
+		if selected(f) {
 			d, l = d+f.BytesCompleted(), l+f.Length()
 		}
 	}
@@ -551,12 +551,14 @@ func prio(v bool) torrent.PiecePriority {
 	return torrent.PiecePriorityNone
 }
 
+func selected(f *torrent.File) bool { return f.Priority() != torrent.PiecePriorityNone }
+
 func TorrentFilesCount(idx int) int { return len(files(get(idx))) }
 
 func TorrentFiles(idx, i int) *File {
 	t := get(idx)
 	f := files(t)[i]
-	return &File{strings.TrimPrefix(t.names[i], t.top()+"/"), f.Length(), f.BytesCompleted(), f.Priority() != torrent.PiecePriorityNone}
+	return &File{strings.TrimPrefix(t.names[i], t.top()+"/"), f.Length(), f.BytesCompleted(), selected(f)}
 }
 
 func TorrentFilesCheck(idx, i int, v bool) { files(get(idx))[i].SetPriority(prio(v)) }
@@ -574,7 +576,7 @@ func TorrentFilesCheckFilter(idx int, ext string, v bool) {
 func TorrentFileDeleteUnselected(idx int) {
 	t := get(idx)
 	for i, f := range files(t) {
-		if f.Priority() == torrent.PiecePriorityNone {
+		if !selected(f) {
 			t.fs.Remove(t.dir, t.names[i])
 		}
 	}
