@@ -383,11 +383,16 @@ func complete(t *tor) bool { d, l := pending(t); return t.Info() != nil && d == 
 func schedule() {
 	var q []*tor
 	for _, t := range tors {
-		if t.active && complete(t) {
-			t.seeding++
-		} else if t.active {
-			q = append(q, t)
+		if !t.active {
+			continue
 		}
+		if d, l := pending(t); t.Info() != nil && d == l {
+			t.seeding++
+			continue
+		} else if d != t.done {
+			t.done, t.doneAt = d, time.Now()
+		}
+		q = append(q, t)
 	}
 	slices.SortFunc(q, func(a, b *tor) int { return a.order - b.order })
 	for i, t := range q {
@@ -398,9 +403,7 @@ func schedule() {
 		}
 		t.AllowDataDownload()
 		t.downloading++
-		if d, _ := pending(t); d != t.done {
-			t.done, t.doneAt = d, time.Now()
-		} else if len(q) > ActiveCount && time.Since(t.doneAt) >= time.Duration(QueueTimeout)*time.Second {
+		if len(q) > ActiveCount && time.Since(t.doneAt) >= time.Duration(QueueTimeout)*time.Second {
 			seq++
 			t.order, t.doneAt = seq, time.Now()
 		}
