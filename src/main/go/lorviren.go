@@ -275,8 +275,7 @@ func add(dir string, b []byte, m string, skip []int, err error) int {
 	if !set(err) {
 		return -1
 	}
-	t.DisallowDataDownload()
-	t.DisallowDataUpload()
+	stop(t)
 	t.SetMaxEstablishedConns(SocketsPerTorrent)
 	sel := func() {
 		<-t.GotInfo()
