@@ -248,10 +248,8 @@ func CreateTorrentFile(p string) []byte {
 	if !set(info.BuildFromFilePath(p)) {
 		return nil
 	}
-	return metaBytes(&metainfo.MetaInfo{AnnounceList: announces, CreatedBy: "Lorviren", CreationDate: time.Now().Unix(), InfoBytes: bencode.MustMarshal(info)})
+	return bencode.MustMarshal(metainfo.MetaInfo{AnnounceList: announces, CreatedBy: "Lorviren", CreationDate: time.Now().Unix(), InfoBytes: bencode.MustMarshal(info)})
 }
-
-func metaBytes(mi *metainfo.MetaInfo) []byte { var b bytes.Buffer; mi.Write(&b); return b.Bytes() }
 
 // add adds the metainfo in b, or else magnet m, with data in dir and the files skip unselected.
 func add(dir string, b []byte, m string, skip []int, err error) int {
@@ -352,7 +350,7 @@ func GetTorrent(idx int) []byte {
 		return nil
 	}
 	mi := t.Metainfo()
-	return metaBytes(cmp.Or(t.mi, &mi))
+	return bencode.MustMarshal(cmp.Or(t.mi, &mi))
 }
 
 func start(t *tor) {
