@@ -72,12 +72,6 @@ type StatsTorrent struct{ Downloaded, Uploaded, Downloading, Seeding int64 }
 
 type Tracker struct{}
 
-type WebSeedUrl struct {
-	Url        string
-	Downloaded int64
-	Error      string
-}
-
 type FileStorageTorrent interface {
 	CreateZeroLengthFile(path, file string) error
 	ReadFileAt(path, file string, buf *Buffer, off int64) (int, error)
@@ -102,11 +96,6 @@ func (b *Buffer) Write(p []byte, off, n int) (int, error) {
 	b.n += n
 	return n, nil
 }
-
-// For web seeds.
-type BodyReader struct{}
-
-type MultipartReader struct{}
 
 // tor is a torrent added here: its file i is names[i] in dir, kept by fs.
 type tor struct {
@@ -150,8 +139,11 @@ func Create(o string) bool {
 	c := torrent.NewDefaultClientConfig()
 	c.DataDir, c.Seed, c.NoDHT, c.NoDefaultPortForwarding = o, true, true, true
 	c.DownloadRateLimiter, c.UploadRateLimiter = down, up
+	h, _, err := net.SplitHostPort(BindAddr)
+	if err != nil {
+		return set(err)
+	}
 	c.SetListenAddr(BindAddr)
-	h, _, _ := net.SplitHostPort(BindAddr)
 	c.DisableIPv6 = net.ParseIP(h).To4() != nil
 	cl, err := torrent.NewClient(c)
 	client, tors, pausedSet, portsAt = cl, map[int]*tor{}, nil, time.Time{}
@@ -165,7 +157,7 @@ func Create(o string) bool {
 	return set(err)
 }
 
-func Close() { client.Close(); client = nil }
+func Close() { defer lock()(); client.Close(); client = nil }
 
 func Error() string {
 	if lastErr == nil {
@@ -251,15 +243,15 @@ func CreateTorrentFile(p string) []byte {
 	return bencode.MustMarshal(metainfo.MetaInfo{AnnounceList: announces, CreatedBy: "Lorviren", CreationDate: time.Now().Unix(), InfoBytes: bencode.MustMarshal(info)})
 }
 
-// add adds the metainfo in b, or else magnet m, with data in dir and the files skip unselected.
-func add(dir string, b []byte, m string, skip []int, err error) int {
-	t, spec, isNew := &tor{dir: dir, fs: cmp.Or[FileStorageTorrent](callers, osFiles{})}, &torrent.TorrentSpec{}, false
-	if err == nil && b != nil {
-		if t.mi, err = metainfo.Load(bytes.NewReader(b)); err == nil {
+// add adds s's metainfo, or else its magnet, with its name and selection and data in dir.
+func add(dir string, s saved, err error) int {
+	t, spec, isNew := &tor{dir: dir, name: s.Name, fs: cmp.Or[FileStorageTorrent](callers, osFiles{})}, &torrent.TorrentSpec{}, false
+	if err == nil && s.Meta != nil {
+		if t.mi, err = metainfo.Load(bytes.NewReader(s.Meta)); err == nil {
 			spec, err = torrent.TorrentSpecFromMetaInfoErr(t.mi)
 		}
 	} else if err == nil {
-		if spec, err = torrent.TorrentSpecFromMagnetUri(m); err == nil && spec.InfoHash.IsZero() && !spec.InfoHashV2.Ok {
+		if spec, err = torrent.TorrentSpecFromMagnetUri(s.Magnet); err == nil && spec.InfoHash.IsZero() && !spec.InfoHashV2.Ok {
 			err = errors.New("no infohash in magnet")
 		}
 	}
@@ -278,7 +270,7 @@ func add(dir string, b []byte, m string, skip []int, err error) int {
 	sel := func() {
 		<-t.GotInfo()
 		for i, f := range files(t) {
-			f.SetPriority(prio(!slices.Contains(skip, i)))
+			f.SetPriority(prio(!slices.Contains(s.Skip, i)))
 		}
 	}
 	if t.mi == nil {
@@ -294,11 +286,11 @@ func add(dir string, b []byte, m string, skip []int, err error) int {
 
 func AddTorrent(p string) int {
 	b, err := os.ReadFile(p)
-	return add(filepath.Dir(p), b, "", nil, err)
+	return add(filepath.Dir(p), saved{Meta: b}, err)
 }
 
 func AddTorrentFromBytes(p string, buf []byte) int {
-	return add(p, buf, "", nil, nil)
+	return add(p, saved{Meta: buf}, nil)
 }
 
 func AddTorrentFromURL(url, targetPath string) int {
@@ -308,14 +300,14 @@ func AddTorrentFromURL(url, targetPath string) int {
 		defer r.Body.Close()
 		b, err = io.ReadAll(r.Body)
 	}
-	return add(targetPath, b, "", nil, err)
+	return add(targetPath, saved{Meta: b}, err)
 }
 
-func AddMagnet(magnet, dir string) int { return add(dir, nil, magnet, nil, nil) }
+func AddMagnet(magnet, dir string) int { return add(dir, saved{Magnet: magnet}, nil) }
 
 func Count() int { defer lock()(); return len(tors) }
 
-func RemoveTorrent(idx int) { get(idx).Drop(); defer lock()(); delete(tors, idx) }
+func RemoveTorrent(idx int) { defer lock()(); tors[idx].Drop(); delete(tors, idx) }
 
 type saved struct {
 	Meta         []byte
@@ -337,11 +329,7 @@ func SaveTorrent(idx int) []byte {
 func LoadTorrent(p string, buf []byte) int {
 	var s saved
 	err := json.Unmarshal(buf, &s)
-	idx := add(p, s.Meta, s.Magnet, s.Skip, err)
-	if idx >= 0 {
-		TorrentSetName(idx, s.Name)
-	}
-	return idx
+	return add(p, s, err)
 }
 
 func GetTorrent(idx int) []byte {
@@ -432,7 +420,17 @@ func TorrentStatus(idx int) int32 {
 	return StatusDownloading
 }
 
-func CheckTorrent(idx int) { go get(idx).VerifyData() }
+// check queues t's pieces to hash under mu, which drops and closes take: v1.59.1 hangs if one comes between.
+func check(t *tor) {
+	ctx, cancel := context.WithCancel(context.Background())
+	cancel()
+	defer lock()()
+	for i := range info(t).NumPieces() {
+		t.Piece(i).VerifyDataContext(ctx)
+	}
+}
+
+func CheckTorrent(idx int) { check(get(idx)) }
 
 func PendingCompleted(idx int) bool { return complete(get(idx)) }
 
@@ -498,14 +496,16 @@ func TorrentPendingBytesCompleted(idx int) int64 { d, _ := pending(get(idx)); re
 
 func TorrentPendingBytesLength(idx int) int64 { _, l := pending(get(idx)); return l }
 
-func TorrentPieceLength(idx int) int64 { return get(idx).Info().PieceLength }
+func info(t *tor) *metainfo.Info { return cmp.Or(t.Info(), &metainfo.Info{}) }
 
-func TorrentPiecesCount(idx int) int { return get(idx).NumPieces() }
+func TorrentPieceLength(idx int) int64 { return info(get(idx)).PieceLength }
+
+func TorrentPiecesCount(idx int) int { return info(get(idx)).NumPieces() }
 
 func TorrentPiecesCompactCount(idx, size int) int {
 	t := get(idx)
 	t.cell = size
-	return (t.NumPieces() + size - 1) / size
+	return (info(t).NumPieces() + size - 1) / size
 }
 
 func TorrentPiecesCompact(idx, i int) int32 {
@@ -580,7 +580,7 @@ func TorrentFileDeleteUnselected(idx int) {
 			t.fs.Remove(t.dir, t.names[i])
 		}
 	}
-	go t.VerifyData()
+	check(t)
 }
 
 func (t *tor) top() string { s, _, _ := strings.Cut(t.names[0], "/"); return s }
@@ -603,7 +603,7 @@ func TorrentFileRename(idx, i int, val string) bool {
 
 func TorrentRename(idx int, name string) bool {
 	t := get(idx)
-	if !t.rename(t.top(), name) {
+	if t.names == nil || !t.rename(t.top(), name) {
 		return false
 	}
 	t.name = name

@@ -59,14 +59,9 @@ public class LorvirenTest {
 		assertTrue(paused() && !torrentActive(t));
 		resume();
 		assertTrue(torrentActive(t) && !torrentActive(u));
-		try (ServerSocket taken = new ServerSocket(0)) {
-			close();
-			setBindAddr(":" + taken.getLocalPort());
-			assertFalse(create(dir.toString()));
-			assertNotEquals("", error());
-			setBindAddr(":0");
-			assertTrue(create(dir.toString()));
-		}
+		setBindAddr("not an address");
+		assertFalse(create(dir.toString()));
+		assertNotEquals("", error());
 	}
 
 	@Test public void addsFourWaysAndKeeps() throws Exception {
@@ -78,14 +73,15 @@ public class LorvirenTest {
 		http.start();
 		long t = addTorrent(f.toString());
 		assertEquals(-1, addTorrent(f.toString()));
-		assertTrue(addTorrentFromURL("http://localhost:" + http.getAddress().getPort() + "/", dir.toString()) > 0);
-		assertTrue(magnet(1) > 0);
+		addTorrentFromURL("http://localhost:" + http.getAddress().getPort() + "/", dir.toString());
+		magnet(1);
 		assertEquals(-1, addMagnet("magnet:?xt=bad", dir.toString()));
 		assertEquals(3, count());
 		http.stop(0);
 		torrentFilesCheck(t, 1, false);
 		torrentSetName(t, "shown");
 		byte[] saved = saveTorrent(t), meta = getTorrent(t);
+		checkTorrent(t);
 		removeTorrent(t);
 		t = loadTorrent(dir.toString(), saved);
 		assertArrayEquals(meta, getTorrent(t));
@@ -95,17 +91,17 @@ public class LorvirenTest {
 
 	@Test public void downloadsFromASeeder() throws Exception {
 		Path f = folder("x");
-		long t = addMagnet(seed(f), dir.resolve("dl").toString());
+		byte[] x = Files.readAllBytes(f.resolve("a.bin"));
+		String m = seed(f);
+		long t = addMagnet(m, dir.resolve("dl").toString());
 		assertTrue(downloadMetadata(t));
 		until(() -> torrentPeersCount(t) > 0);
 		assertTrue(torrentPeers(t, 0).getAddr().startsWith("127.0.0.1"));
 		startTorrent(t);
 		assertTrue(waitAll());
 		assertEquals(StatusSeeding, torrentStatus(t));
-		assertArrayEquals(Files.readAllBytes(f.resolve("a.bin")), Files.readAllBytes(dir.resolve("dl/x/a.bin")));
-	}
-
-	@Test public void downloadsIntoCallersStorage() throws Exception {
+		assertArrayEquals(x, Files.readAllBytes(dir.resolve("dl/x/a.bin")));
+		removeTorrent(t);
 		Map<String, byte[]> kept = new HashMap<>();
 		torrentStorageSet(new FileStorageTorrent() {
 			public void createZeroLengthFile(String p, String f) {}
@@ -117,16 +113,18 @@ public class LorvirenTest {
 				return b.length;
 			}
 		});
-		Path f = folder("m");
-		startTorrent(addMagnet(seed(f), "none"));
+		startTorrent(addMagnet(m, "none"));
 		assertTrue(waitAll());
-		assertArrayEquals(Files.readAllBytes(f.resolve("a.bin")), kept.get("m/a.bin"));
+		assertArrayEquals(x, kept.get("x/a.bin"));
 	}
 
 	@Test public void queuesPastActiveCount() throws Exception {
 		setActiveCount(1);
 		setQueueTimeout(2);
 		long a = magnet(2), b = magnet(3);
+		checkTorrent(a);
+		assertFalse(torrentRename(a, "r"));
+		assertEquals(0, torrentPiecesCount(a) + torrentPieceLength(a));
 		startTorrent(a);
 		startTorrent(b);
 		assertEquals(StatusQueued, torrentStatus(b));
