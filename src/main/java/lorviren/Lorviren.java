@@ -178,7 +178,7 @@ public abstract class Lorviren {
 
     public static native int torrentPiecesCompact(long idx, long i);
 
-    public static native long torrentPiecesCompactCount(long idx, long i);
+    public static native long torrentPiecesCompactCount(long idx, long size);
 
     public static native long torrentPiecesCount(long idx);
 
