@@ -23,7 +23,7 @@ public final class Buffer implements Seq.Proxy {
 
     public native long length();
 
-    public native long write(byte[] p0, long p1, long p2) throws Exception;
+    public native long write(byte[] p0, long off, long n) throws Exception;
 
     @Override public boolean equals(Object o) {
         if (o == null || !(o instanceof Buffer)) {
