@@ -27,7 +27,6 @@ public final class BodyReader implements Seq.Proxy {
         if (o == null || !(o instanceof BodyReader)) {
             return false;
         }
-        BodyReader that = (BodyReader)o;
         return true;
     }
 

@@ -29,7 +29,6 @@ public final class Buffer implements Seq.Proxy {
         if (o == null || !(o instanceof Buffer)) {
             return false;
         }
-        Buffer that = (Buffer)o;
         return true;
     }
 

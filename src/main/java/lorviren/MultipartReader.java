@@ -27,7 +27,6 @@ public final class MultipartReader implements Seq.Proxy {
         if (o == null || !(o instanceof MultipartReader)) {
             return false;
         }
-        MultipartReader that = (MultipartReader)o;
         return true;
     }
 
